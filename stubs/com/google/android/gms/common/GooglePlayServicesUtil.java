@@ -1,0 +1,21 @@
+// Stand-in for Google Play services (the 4.x location API): a small replacement on LocationManager.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class GooglePlayServicesUtil {
+	public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+
+	/**
+	 * SUCCESS when the services' package is installed on the device, else SERVICE_MISSING.
+	 */
+	public static int isGooglePlayServicesAvailable(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
+			return ConnectionResult.SUCCESS;
+		} catch (PackageManager.NameNotFoundException e) {
+			return ConnectionResult.SERVICE_MISSING;
+		}
+	}
+}

@@ -318,10 +318,14 @@ public class LegcyLocationService extends GenericLocationService implements
 							loc.getProvider());
 			LogUtil.trace(LogUtil.LOCATION_CHANGE_TAG, message);
 
-			// Only the requester's callback is invoked here. Callbacks added through
-			// addLocationCallback are not called by this backend.
 			if (null != delegate) {
 				delegate.execute(loc);
+			}
+
+			// Callbacks added via addLocationCallback see every update from every active request,
+			// after the requester's own callback.
+			for (Callback<Location> callback : registeredCallbacks) {
+				callback.execute(loc);
 			}
 		}
 

@@ -1,0 +1,73 @@
+package com.lanvinor.avegodriver;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.appcelerator.kroll.KrollFunction;
+import org.appcelerator.kroll.KrollObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the host does in tests: script callbacks, the main looper, installed packages, fresh statics.
+ */
+public final class Host {
+
+    /** A script function that keeps every call's argument. */
+    public static class Fn implements KrollFunction {
+        public final List<HashMap> calls = new CopyOnWriteArrayList<HashMap>();
+
+        @Override
+        public Object call(KrollObject krollObject, HashMap args) {
+            calls.add(args);
+            return null;
+        }
+
+        @Override
+        public void callAsync(KrollObject krollObject, HashMap args) {
+            calls.add(args);
+        }
+    }
+
+    public static void installPlayServices() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Idles the main looper until the condition holds, for up to five seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not met in time");
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    public static Location fix(String provider, double latitude, double longitude, float accuracy, long time) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        return location;
+    }
+}

@@ -3,6 +3,8 @@ package com.lanvinor.avegodriver;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.os.Looper;
@@ -13,8 +15,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ma.car.ti.module.location.tracker.LocationTrackerImp;
+import ma.car.ti.module.location.tracker.backend.CarmaApiEntryPoint;
+import ma.car.ti.module.location.tracker.service.LocationTrackerStarter;
+
 import org.appcelerator.kroll.KrollFunction;
 import org.appcelerator.kroll.KrollObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -54,6 +61,29 @@ public final class Host {
             Thread.sleep(10);
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Runs the starter service that this test's app start requested, on a fresh tracker, and lets
+     * the location client connect.
+     */
+    public static LocationTrackerImp startTracker(boolean playServices) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        setStatic(LocationTrackerImp.class, "INSTANCE", null);
+        setStatic(CarmaApiEntryPoint.class, "INSTANCE", null);
+        if (playServices) {
+            installPlayServices();
+        }
+        Intent starter = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(LocationTrackerStarter.class, starter).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        return LocationTrackerImp.getInstance();
+    }
+
+    public static Object getField(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

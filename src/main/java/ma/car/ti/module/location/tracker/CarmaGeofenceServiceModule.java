@@ -95,6 +95,8 @@ public class CarmaGeofenceServiceModule extends KrollModule {
             // Otherwise it is still starting, so the zones wait for its next state change.
             if (LocationTrackerImp.getInstance().isStarted()) {
                 injectZones(arguments, geofences);
+                if (onSuccess != null)
+                    onSuccess.callAsync(getKrollObject(), new HashMap(0));
             } else if (LocationTrackerImp.getInstance().isStopped()) {
                 Log.e(TAG, "Can not monitor zones because location tracker service has been stopped.");
                 notifyOnError(onError, ERROR_GEOFENCE_SERVICE_NOT_AVAILABLE);

@@ -26,6 +26,7 @@ import ma.car.ti.module.location.tracker.backend.CarmaApiEntryPoint;
 import ma.car.ti.module.location.tracker.exception.ContextNotAvailableException;
 import ma.car.ti.module.location.tracker.exception.GooglePlayServiceNotAvailableException;
 import ma.car.ti.module.location.tracker.service.GeofencePersistHelper;
+import ma.car.ti.module.location.tracker.service.GeofenceTransitionDiskLogger;
 import ma.car.ti.module.location.tracker.service.LocationCache;
 import ma.car.ti.module.location.tracker.service.LocationCollectLevelDiskLogger;
 import ma.car.ti.module.location.tracker.service.LocationPersistentManager;
@@ -365,7 +366,7 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
             @Override
             public void onReceive(Context context, Intent intent) {
                 onGeofenceTransited(intent);
-                context.startService(intent);
+                context.startService(intent.setClass(context, GeofenceTransitionDiskLogger.class));
             }
         };
 

@@ -126,7 +126,7 @@ public class LocationTrackerImpInternalStates implements ApplicationState.StateL
 	
 	private void addGeofence(Geofence geofence,  LocationRequestLevel level){
         String geofenceId = geofence.getId()+"";
-        OnsiteGeofenceState geoFenceState = geofenceTrackerStates.get(geofence.getId());
+        OnsiteGeofenceState geoFenceState = geofenceTrackerStates.get(geofenceId);
         if(null == geoFenceState){	
             // A new entry gets the given level. An existing entry keeps its onsite state and only
             // takes the new ref and priority.

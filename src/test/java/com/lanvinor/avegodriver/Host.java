@@ -4,12 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -78,6 +80,19 @@ public final class Host {
         Robolectric.buildIntentService(LocationTrackerStarter.class, starter).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         return LocationTrackerImp.getInstance();
+    }
+
+    /** Runs each service the app started, as Android would, until none is left; names them. */
+    public static List<String> runStartedServices() throws Exception {
+        List<String> ran = new ArrayList<String>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(IntentService.class);
+            Robolectric.buildIntentService(service, intent).create().handleIntent();
+            ran.add(service.getSimpleName());
+        }
+        return ran;
     }
 
     public static Object getField(Object target, String name) throws Exception {

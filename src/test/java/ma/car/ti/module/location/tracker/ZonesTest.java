@@ -225,9 +225,11 @@ public class ZonesTest {
         assertTrue(helper.read().isEmpty());
         helper.config(new CarmaApi(12345, "t", "u"));
         Geofence zone = Geofence.newInstance(zone(9, 25.033964, 121.564468, 150.5));
-        OnsiteGeofenceState state = new OnsiteGeofenceState(9, zone, LocationRequestLevel.MEDIUM);
-        helper.persist(Collections.singletonList(state));
-        assertEquals(Collections.singletonList(state), helper.read());
+        for (LocationRequestLevel level : LocationRequestLevel.values()) {
+            OnsiteGeofenceState state = new OnsiteGeofenceState(9, zone, level);
+            helper.persist(Collections.singletonList(state));
+            assertEquals(Collections.singletonList(state), helper.read());
+        }
         helper.transitive();
         assertTrue(helper.read().isEmpty());
     }

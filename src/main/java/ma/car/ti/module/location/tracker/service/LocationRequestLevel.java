@@ -9,18 +9,18 @@ import com.google.android.gms.location.LocationRequest;
 public enum LocationRequestLevel {
 	
 	/**
-	 * Arguments are id, interval, smallestDisplacement and priority. Ids run 0, 1, 2, 4, 5, with
-	 * no 3.
+	 * Arguments are id, interval, smallestDisplacement and priority. Ids run 0 to 4, the
+	 * constants below.
 	 */
 	POWER_SAVER(0, 600, 100, LocationRequest.PRIORITY_NO_POWER), 
 	LOW(1, 300, 50, LocationRequest.PRIORITY_HIGH_ACCURACY), 
 	MEDIUM(2, 10, 25, LocationRequest.PRIORITY_HIGH_ACCURACY),
-	HIGH(4, 7, 10, LocationRequest.PRIORITY_HIGH_ACCURACY), 
-	BEST(5, 5, 10, LocationRequest.PRIORITY_HIGH_ACCURACY);
+	HIGH(3, 7, 10, LocationRequest.PRIORITY_HIGH_ACCURACY), 
+	BEST(4, 5, 10, LocationRequest.PRIORITY_HIGH_ACCURACY);
 	
 	/**
-	 * getById matches against these constants, not the ids above. getById(4) returns BEST while
-	 * HIGH.getId() is 4, and getById(5) returns null.
+	 * getById matches against these constants, which are the ids above, so the id that the level
+	 * log and the zones file write reads back as the same level; getById(5) returns null.
 	 */
 	public static final int LOCATION_REQUEST_PRIORITY_POWER_SAVER = 0;
 	public static final int LOCATION_REQUEST_PRIORITY_LOW = 1;

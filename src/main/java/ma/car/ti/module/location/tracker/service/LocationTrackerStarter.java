@@ -8,6 +8,7 @@ import ma.car.ti.module.location.tracker.LocationTrackerImp;
 import ma.car.ti.module.location.tracker.exception.GooglePlayServiceNotAvailableException;
 
 import org.appcelerator.kroll.common.Log;
+import org.appcelerator.titanium.TiApplication;
 
 /**
  * If no instance of location tracker service, start it.
@@ -48,6 +49,7 @@ public class LocationTrackerStarter extends IntentService {
 		} else {
 			try {
 				ts.startAsyn();
+				ts.addLifecycleListenerTo(TiApplication.getInstance());
 			} catch (GooglePlayServiceNotAvailableException e) {
 				// Missing Play services is only logged. The tracker stays stopped until start is
 				// called again.

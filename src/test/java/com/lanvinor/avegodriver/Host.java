@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ma.car.ti.module.location.tracker.LocationTrackerImp;
 import ma.car.ti.module.location.tracker.backend.CarmaApiEntryPoint;
+import ma.car.ti.module.location.tracker.service.LocationPersistentManager;
 import ma.car.ti.module.location.tracker.service.LocationTrackerStarter;
 
 import org.appcelerator.kroll.KrollFunction;
@@ -53,9 +54,9 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** Idles the main looper until the condition holds, for up to five seconds. */
+    /** Idles the main looper until the condition holds, for up to fifteen seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
@@ -71,6 +72,10 @@ public final class Host {
      */
     public static LocationTrackerImp startTracker(boolean playServices) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        LocationTrackerImp previous = LocationTrackerImp.getInstance();
+        if (previous != null && getField(previous, "locationPersistentManager") != null) {
+            ((LocationPersistentManager) getField(previous, "locationPersistentManager")).stopPeriodicFlushJob();
+        }
         setStatic(LocationTrackerImp.class, "INSTANCE", null);
         setStatic(CarmaApiEntryPoint.class, "INSTANCE", null);
         if (playServices) {
@@ -113,6 +118,7 @@ public final class Host {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(time);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
     }
 }

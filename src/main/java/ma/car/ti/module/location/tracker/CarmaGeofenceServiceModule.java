@@ -176,7 +176,10 @@ public class CarmaGeofenceServiceModule extends KrollModule {
     @Kroll.method
     public void flush(@Kroll.argument(optional = true) KrollFunction callback) {
         Log.d(TAG, "flush");
-
+        LocationTrackerImp.getInstance().flush();
+        if (callback != null) {
+            callback.callAsync(getKrollObject(), new HashMap(0));
+        }
     }
 
     private String generateMonitorId() {

@@ -471,6 +471,13 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
         this.locationPersistentManager.startPeriodicFlushJob(LOCATION_PERSISTENT_INTERVAL);
     }
 
+    /**
+     * Sends every cached location to the backend now.
+     */
+    public void flush() {
+        this.locationPersistentManager.flush();
+    }
+
     public void config(CarmaApi config) {
         if (config != null) {
             Log.v(TAG, "Config Carma API by " + config + "...");

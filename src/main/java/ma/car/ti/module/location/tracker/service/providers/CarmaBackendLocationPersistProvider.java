@@ -37,8 +37,10 @@ public class CarmaBackendLocationPersistProvider implements LocationPersistProvi
         // if the backend service is not ready, skip this round
         if (!getEntryPoint().isBackendReady()) {
             Log.i(TAG, "Waiting for backend service is ready, ignore this round persist operation.");
-            // While the backend is not ready, the listener is never called, so the caller gets
-            // neither success nor failure ids for this round.
+            // Every location is handed back as failed, so a later round sends it.
+            if (listener != null) {
+                listener.onLocationPersisted(null, getLocationIds(locations));
+            }
             return;
         }
         // An empty list reports null for both the persisted and the failed ids, not empty arrays.

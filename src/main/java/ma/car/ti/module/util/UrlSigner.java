@@ -61,9 +61,9 @@ public class UrlSigner {
         Mac mac = Mac.getInstance(KEY_SPEC);
         mac.init(sha1Key);
         byte[] sigBytes = mac.doFinal(input.toString().getBytes());
-        String signature = Base64.encodeToString(sigBytes, Base64.DEFAULT);
-        // HMAC-SHA1 gives 20 bytes, which is 28 base64 characters with one '=' pad. They are made
-        // URL-safe to match the key's encoding.
+        String signature = Base64.encodeToString(sigBytes, Base64.NO_WRAP);
+        // HMAC-SHA1 gives 20 bytes, which is 28 base64 characters with one '=' pad and no line
+        // break. They are made URL-safe to match the key's encoding.
         signature = signature.replace('+', '-').replace('/', '_');
         // Joined with '&', so the signature extends the existing query, e.g. /p?a=1&signature=....
         input.append(String.format(SIGNATURE_PARAM, signature));

@@ -19,10 +19,6 @@ public class KrollModuleInfo {
 		this.copyright = copyright;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getId() {
 		return id;
 	}

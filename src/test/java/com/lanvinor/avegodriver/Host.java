@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -98,6 +100,13 @@ public final class Host {
             ran.add(service.getSimpleName());
         }
         return ran;
+    }
+
+    /** The interval of the newest GPS request, or -1 when none is left. */
+    public static long gpsInterval() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        List<android.location.LocationRequest> requests = shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER);
+        return requests.isEmpty() ? -1 : requests.get(requests.size() - 1).getIntervalMillis();
     }
 
     public static Object getField(Object target, String name) throws Exception {

@@ -79,11 +79,7 @@ public class LocationClient implements GooglePlayServicesClient {
 		for (Object key : updates.keySet()) {
 			stopUpdates(key);
 		}
-		synchronized (geofences) {
-			geofences.clear();
-			insideGeofences.clear();
-			stopGeofenceMonitor();
-		}
+		clearGeofences();
 	}
 
 	public Location getLastLocation() {
@@ -179,11 +175,7 @@ public class LocationClient implements GooglePlayServicesClient {
 	}
 
 	public void removeGeofences(final PendingIntent pendingIntent, final OnRemoveGeofencesResultListener listener) {
-		synchronized (geofences) {
-			geofences.clear();
-			insideGeofences.clear();
-			stopGeofenceMonitor();
-		}
+		clearGeofences();
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -287,6 +279,14 @@ public class LocationClient implements GooglePlayServicesClient {
 		android.location.LocationListener listener = updates.remove(key);
 		if (listener != null) {
 			locationManager.removeUpdates(listener);
+		}
+	}
+
+	private void clearGeofences() {
+		synchronized (geofences) {
+			geofences.clear();
+			insideGeofences.clear();
+			stopGeofenceMonitor();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package ma.car.ti.module.location.tracker;
 
 import static com.lanvinor.avegodriver.Host.fix;
+import static com.lanvinor.avegodriver.Host.gpsInterval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -52,11 +53,6 @@ public class MonitorsTest {
         app = RuntimeEnvironment.getApplication();
         locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         module = new CarmaGeofenceServiceModule();
-    }
-
-    private long gpsInterval() {
-        List<android.location.LocationRequest> requests = locations.getLocationRequests(LocationManager.GPS_PROVIDER);
-        return requests.isEmpty() ? -1 : requests.get(requests.size() - 1).getIntervalMillis();
     }
 
     private static HashMap monitor(String id, int level) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -20,7 +19,6 @@ import com.lanvinor.avegodriver.Host;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import ma.car.ti.module.location.tracker.backend.CarmaApi;
@@ -83,11 +81,6 @@ public class ZonesTest {
         return arguments;
     }
 
-    private long recorderInterval(String provider) {
-        List<android.location.LocationRequest> requests = locations.getLocationRequests(provider);
-        return requests.isEmpty() ? -1 : requests.get(requests.size() - 1).getIntervalMillis();
-    }
-
     private void deliver(double latitude) {
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, latitude, LNG, 5f, System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,16 +105,13 @@ public class ZonesTest {
         assertEquals("7", zonesFile.read().get(0).getId());
 
         deliver(LAT);
-        assertEquals(7000L, recorderInterval(LocationManager.GPS_PROVIDER));
+        assertEquals(7000L, Host.gpsInterval());
         // The geofence monitor alone listens passively now.
         assertEquals(1, locations.getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).size());
-        Intent logged = shadowOf(app).getNextStartedService();
-        while (!GeofenceTransitionDiskLogger.class.getName().equals(logged.getComponent().getClassName())) {
-            logged = shadowOf(app).getNextStartedService();
-        }
+        assertTrue(Host.runStartedServices().contains(GeofenceTransitionDiskLogger.class.getSimpleName()));
 
         deliver(LAT + 0.03);
-        assertEquals(-1L, recorderInterval(LocationManager.GPS_PROVIDER));
+        assertEquals(-1L, Host.gpsInterval());
         assertEquals(2, locations.getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).size());
 
         // A new start recovers the zones from the file.

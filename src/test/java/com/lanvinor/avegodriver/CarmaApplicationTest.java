@@ -32,7 +32,10 @@ public class CarmaApplicationTest {
     @Test
     public void startsTheApplicationAndItsModules() {
         CarmaApplication app = (CarmaApplication) RuntimeEnvironment.getApplication();
-        CarmaActivity activity = Robolectric.setupActivity(CarmaActivity.class);
+        assertEquals("com.lanvinor.avegodriver", app.getPackageName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(CarmaActivity.class.getName(), launch.getComponent().getClassName());
+        CarmaActivity activity = Robolectric.buildActivity(CarmaActivity.class, launch).setup().get();
 
         Map<String, Class<? extends KrollExternalModule>> modules = ((V8Runtime) KrollRuntime.getInstance()).getExternalModules();
         assertEquals(18, modules.size());
@@ -49,7 +52,8 @@ public class CarmaApplicationTest {
         assertEquals(LocationTrackerStarter.class.getName(), started.getComponent().getClassName());
 
         System.out.println("Started " + app.getClass().getName() + " (" + app.getAppInfo().getName() + " "
-                + app.getAppInfo().getVersion() + ") with " + activity.getClass().getName() + " current");
+                + app.getAppInfo().getVersion() + ") as " + app.getPackageName() + " with its launcher "
+                + launch.getComponent().getClassName() + " current");
         for (Map.Entry<String, Class<? extends KrollExternalModule>> module : modules.entrySet()) {
             System.out.println("  module " + module.getKey() + " -> " + module.getValue().getName());
         }

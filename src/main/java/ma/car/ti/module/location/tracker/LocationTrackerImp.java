@@ -156,7 +156,8 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
         if (geofenceTransitionServiceIntent == null) {
             Intent _intent = new Intent("ma.car.ti.module.location.tracker.action.GEOFENCE_TRANSITION");
             geofenceTransitionServiceIntent = IntentUtil.getBroadcastPendingIntent(context, _intent);
-        } else {
+        }
+        if (!this.zones.isEmpty()) {
             List<com.google.android.gms.location.Geofence> androidGeofences = buildAndroidGeofences();
             Log.v(TAG, "Recover Geofences: " + androidGeofences + "...");
             client.removeGeofences(geofenceTransitionServiceIntent, onRemoveGeofencesResultNullListener);

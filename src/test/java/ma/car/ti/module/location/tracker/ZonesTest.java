@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.location.LocationClient;
 import com.lanvinor.avegodriver.CarmaActivity;
 import com.lanvinor.avegodriver.Host;
 
@@ -114,9 +116,15 @@ public class ZonesTest {
         assertEquals(-1L, Host.gpsInterval());
         assertEquals(2, locations.getLocationUpdateListeners(LocationManager.PASSIVE_PROVIDER).size());
 
-        // A new start recovers the zones from the file.
+        // A new start after a reboot, when Play services and the old receiver hold nothing, recovers
+        // the zones from the file and registers them again.
+        ((LocationClient) Host.getField(tracker, "client")).disconnect();
+        app.unregisterReceiver((BroadcastReceiver) Host.getField(tracker, "onGeofenceTransitionReceiver"));
         Host.startTracker(true);
         assertEquals(1, ((Map) Host.getField(LocationTrackerImp.getInstance(), "zones")).size());
+        assertEquals(-1L, Host.gpsInterval());
+        deliver(LAT);
+        assertEquals(7000L, Host.gpsInterval());
 
         module.stopMonitoringAllZones();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
@@ -253,11 +254,16 @@ public class LocationClient implements GooglePlayServicesClient {
 
 	/**
 	 * The priority picks the provider: high accuracy GPS, balanced and low power the network, no
-	 * power the passive one. A new request for the same receiver replaces the old one.
+	 * power the passive one. A new request for the same receiver replaces the old one. A request
+	 * ends when its expiration (elapsed realtime) passes; one already expired asks nothing.
 	 */
-	private void startUpdates(Object key, LocationRequest request, android.location.LocationListener listener,
-			Looper looper) {
+	private void startUpdates(final Object key, LocationRequest request,
+			final android.location.LocationListener listener, Looper looper) {
 		stopUpdates(key);
+		long expiresIn = request.getExpirationTime() - SystemClock.elapsedRealtime();
+		if (expiresIn <= 0) {
+			return;
+		}
 		String provider;
 		switch (request.getPriority()) {
 		case LocationRequest.PRIORITY_HIGH_ACCURACY:
@@ -273,6 +279,16 @@ public class LocationClient implements GooglePlayServicesClient {
 		updates.put(key, listener);
 		locationManager.requestLocationUpdates(provider, request.getInterval(), request.getSmallestDisplacement(),
 				listener, looper);
+		if (request.getExpirationTime() != Long.MAX_VALUE) {
+			mainHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (updates.remove(key, listener)) {
+						locationManager.removeUpdates(listener);
+					}
+				}
+			}, expiresIn);
+		}
 	}
 
 	private void stopUpdates(Object key) {

@@ -53,6 +53,10 @@ public final class LocationRequest {
 		return this;
 	}
 
+	public long getExpirationTime() {
+		return expirationTime;
+	}
+
 	public LocationRequest setSmallestDisplacement(float meters) {
 		this.smallestDisplacement = meters;
 		return this;

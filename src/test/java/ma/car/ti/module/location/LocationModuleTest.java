@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.lanvinor.avegodriver.Host;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -128,6 +129,31 @@ public class LocationModuleTest {
         module.getCurrentPosition(position);
         waitFor(() -> position.calls.size() == 1);
         assertEquals(5.0, coords(position.calls.get(0)).get("latitude"));
+    }
+
+    @Test
+    public void playServicesRequestsEndWhenTheyExpire() throws Exception {
+        start(true);
+        final Host.Fn position = new Host.Fn();
+        module.getCurrentPosition(position);
+        waitFor(() -> position.calls.size() == 1);
+        LocationRequestConfig config = gpsConfig();
+        config.setExpirationDuration(0);
+        config.setExpirationTime(System.currentTimeMillis() - 1000);
+        module.requestLocationUpdate(config);
+        // The delegate runs its tasks in order, so the position answers after the request; the
+        // main looper stands still meanwhile, so nothing asked is taken back yet.
+        module.getCurrentPosition(position);
+        for (int i = 0; i < 1500 && position.calls.size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+
+        config.setExpirationDuration(400);
+        module.requestLocationUpdate(config);
+        waitFor(() -> !locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     private double bestOf(String gpsName, long gpsTime, float gpsAccuracy, long networkTime, float networkAccuracy) {

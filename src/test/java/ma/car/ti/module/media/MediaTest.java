@@ -117,7 +117,8 @@ public class MediaTest {
     }
 
     static File jpeg(int width, int height, int orientation) throws Exception {
-        File file = File.createTempFile("photo", ".jpg");
+        // Gallery folders often hold a space, as in "Camera Roll".
+        File file = File.createTempFile("camera roll ", ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

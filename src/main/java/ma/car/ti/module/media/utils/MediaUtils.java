@@ -21,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.text.MessageFormat;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -192,7 +191,7 @@ public class MediaUtils {
             } else {
                 // A plain path like /sdcard/a.jpg has no scheme, so it goes to the local file
                 // branch.
-                URI uri = URI.create(streamAddress);
+                Uri uri = Uri.parse(streamAddress);
                 if (HttpUtils.isHttpScheme(uri.getScheme())) {
                     inputStream = HttpUtils.download(uri.toString());
                 } else {

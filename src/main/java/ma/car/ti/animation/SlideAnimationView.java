@@ -141,12 +141,12 @@ public class SlideAnimationView extends TiUIView {
      */
     @Override
     public void add(TiUIView child) {
-        // Precondition: width and pageWidth must have been set before a child is added.
+        // Without width or pageWidth the pages get no padding.
         if(child == null) throw new NullPointerException(TiUIView.class.getSimpleName()+" can not be null.");
 
         layout.addView(child.getNativeView());
-        int viewWidth = width.getAsPixels(getNativeView());
-        int childWidth = pageWidth.getAsPixels(layout);
+        int viewWidth = null == width ? 0 : width.getAsPixels(getNativeView());
+        int childWidth = null == pageWidth ? viewWidth : pageWidth.getAsPixels(layout);
         // Centres a page in the visible width. For example, 360px width and 280px pages give 40px
         // on each side. Pages wider than the view get no padding.
         int paddingLeft = (viewWidth < childWidth) ? 0 : (viewWidth - childWidth) / 2;
@@ -348,10 +348,10 @@ public class SlideAnimationView extends TiUIView {
 
     private void scalePage(int nextPage,int currentPage){
         if(isAllowZoomAnimation){
-            // 0.89285713 is 1/1.12. Each animation starts from scale 1.0, and setFillAfter keeps
-            // the end scale.
+            // Each animation starts from scale 1.0, and setFillAfter keeps the end scale, so the
+            // page left behind goes back to 1.0.
             doScalePage(nextPage,1.12f,1.12f);
-            doScalePage(currentPage,0.89285713f,0.89285713f);
+            doScalePage(currentPage,1f,1f);
         }else{
             // With zoom disabled, both pages animate to 1, which removes any kept scale.
             doScalePage(nextPage,1f,1f);

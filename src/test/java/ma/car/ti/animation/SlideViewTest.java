@@ -114,7 +114,13 @@ public class SlideViewTest {
         view.getProxy().setProperty("width", "200px");
         addPage();
         assertEquals(0, pages.getPaddingRight());
-        assertTrue(new SlideViewProxy().getOrCreateView() instanceof SlideAnimationView);
+        // A slide view created without width or page width takes pages, with no padding.
+        TiUIView bare = new SlideViewProxy().getOrCreateView();
+        assertTrue(bare instanceof SlideAnimationView);
+        bare.add(new ExampleProxy().getOrCreateView());
+        ViewGroup barePages = (ViewGroup) ((ViewGroup) bare.getNativeView()).getChildAt(0);
+        assertEquals(1, barePages.getChildCount());
+        assertEquals(0, barePages.getPaddingLeft());
     }
 
     @Test

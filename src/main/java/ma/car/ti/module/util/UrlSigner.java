@@ -55,8 +55,8 @@ public class UrlSigner {
 
     private static String signing(String path, String query) throws NoSuchAlgorithmException, InvalidKeyException {
         StringBuilder input = new StringBuilder();
-        // The MAC covers only path and query, never scheme or host.
-        input.append(path).append('?').append(query);
+        // The MAC covers only path and query, never scheme or host. No query signs "path?".
+        input.append(path).append('?').append(query == null ? "" : query);
         SecretKeySpec sha1Key = new SecretKeySpec(key, KEY_SPEC);
         Mac mac = Mac.getInstance(KEY_SPEC);
         mac.init(sha1Key);

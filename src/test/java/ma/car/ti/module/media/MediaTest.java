@@ -47,7 +47,7 @@ public class MediaTest {
     /** The device's media store: one image, served with its _data path or, without it, as a stream. */
     public static class MediaStoreProvider extends ContentProvider {
         static File image;
-        static boolean withDataColumn;
+        static boolean withDataColumn, deleted;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -63,12 +63,18 @@ public class MediaTest {
                 }
             }
             MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]));
-            cursor.addRow(row.toArray());
+            if (!deleted) {
+                cursor.addRow(row.toArray());
+            }
             return cursor;
         }
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            // ExifInterface asks the media store for any file's original format: serve only items.
+            if (!uri.getPath().contains("/media/")) {
+                throw new java.io.FileNotFoundException(uri.toString());
+            }
             return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
@@ -114,6 +120,7 @@ public class MediaTest {
         parameters.put("success", success);
         parameters.put("error", error);
         parameters.put("cancel", cancel);
+        MediaStoreProvider.deleted = false;
     }
 
     static File jpeg(int width, int height, int orientation) throws Exception {
@@ -174,6 +181,13 @@ public class MediaTest {
         shadowOf(activity).receiveResult(launched().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/2")));
         assertEquals(300, media().getWidth());
+
+        // A file URI, which no provider answers, gives its stream too.
+        success.calls.clear();
+        new CarmaMediaUtilsModule().openPhotoGallery(parameters);
+        shadowOf(activity).receiveResult(launched().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpeg(240, 200, 1))));
+        assertEquals(240, media().getWidth());
     }
 
     @Test
@@ -186,12 +200,25 @@ public class MediaTest {
             exchange.getResponseBody().write(photo);
             exchange.close();
         });
+        server.createContext("/missing.jpg", exchange -> {
+            byte[] page = "<html>Not Found</html>".getBytes();
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
         server.start();
         try {
             new CarmaMediaUtilsModule().openPhotoGallery(parameters);
             shadowOf(activity).receiveResult(launched().intent, Activity.RESULT_OK, new Intent()
                     .setData(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/photo.jpg")));
             assertEquals(320, media().getWidth());
+
+            // An error status is no image.
+            new CarmaMediaUtilsModule().openPhotoGallery(parameters);
+            shadowOf(activity).receiveResult(launched().intent, Activity.RESULT_OK, new Intent()
+                    .setData(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/missing.jpg")));
+            waitFor(() -> error.calls.size() == 1);
+            assertEquals(1, success.calls.size());
         } finally {
             server.stop(0);
         }
@@ -222,6 +249,28 @@ public class MediaTest {
         handler.onError(activity, 1, new RuntimeException());
         assertEquals(1, cancel.calls.size());
         assertEquals(2, error.calls.size());
+        assertTrue(success.calls.isEmpty());
+    }
+
+    @Test
+    public void itemsThatGiveNoImageCallError() throws Exception {
+        File notAnImage = File.createTempFile("notes ", ".jpg");
+        java.nio.file.Files.write(notAnImage.toPath(), "not an image".getBytes());
+        // A deleted item, a file that does not decode, a stream that does not decode.
+        Object[][] cases = { { jpeg(300, 200, 1), true, true }, { notAnImage, true, false }, { notAnImage, false, false } };
+        for (int i = 0; i < cases.length; i++) {
+            MediaStoreProvider.image = (File) cases[i][0];
+            MediaStoreProvider.withDataColumn = (Boolean) cases[i][1];
+            MediaStoreProvider.deleted = (Boolean) cases[i][2];
+            if (MediaStoreProvider.deleted) {
+                MediaStoreProvider.image.delete();
+            }
+            new CarmaMediaUtilsModule().openPhotoGallery(parameters);
+            shadowOf(activity).receiveResult(launched().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://media/external/images/media/" + (4 + i))));
+            final int errors = i + 1;
+            waitFor(() -> error.calls.size() == errors);
+        }
         assertTrue(success.calls.isEmpty());
     }
 

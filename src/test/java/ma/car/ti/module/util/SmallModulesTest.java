@@ -105,6 +105,10 @@ public class SmallModulesTest {
         byte[] expected = mac.doFinal("/geo?ll=33.5,-7.6".getBytes(StandardCharsets.UTF_8));
         assertEquals("https://maps.example/geo?ll=33.5,-7.6&signature="
                 + java.util.Base64.getUrlEncoder().encodeToString(expected), signed);
+        // Without a query the signature covers the path and an empty query.
+        expected = mac.doFinal("/geo?".getBytes(StandardCharsets.UTF_8));
+        assertEquals("https://maps.example/geo?&signature=" + java.util.Base64.getUrlEncoder().encodeToString(expected),
+                UrlSigner.signRequest("https://maps.example/geo"));
         assertNull(UrlSigner.signRequest("not a url"));
     }
 

@@ -203,9 +203,11 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
 
     // Lifecycle Management ===========================================================
     public void start() throws InterruptedException, GooglePlayServiceNotAvailableException {
-        startAsyn();
         this.locationClientConnectivityLatch = new CountDownLatch(1);
-        locationClientConnectivityLatch.await();
+        startAsyn();
+        if (this.state.get() == ServiceState.STARTING) {
+            locationClientConnectivityLatch.await();
+        }
     }
 
     public void startAsyn() throws GooglePlayServiceNotAvailableException {
@@ -232,6 +234,10 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
 
 
     public void stop() {
+        // Only a starting or started tracker has a receiver and a client to release.
+        if (this.state.get() == null || isStopped()) {
+            return;
+        }
         Log.v(TAG, "Unregistering geofence transition broadcast receiver...");
 
         if(this.geofenceTransitionServiceIntent != null){
@@ -243,6 +249,7 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
         }
 
         context.unregisterReceiver(onGeofenceTransitionReceiver);
+        this.locationPersistentManager.stopPeriodicFlushJob();
         client.disconnect();
         this.state.set(ServiceState.STOPPED);
         this.internalStates.clear();
@@ -266,6 +273,8 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
     protected void onLocationClientConnectionFailed(ConnectionResult connectionResult) {
         Log.v(TAG, "Failed to connect to Google Play Location Client.");
         if (this.state.compareAndSet(ServiceState.STARTING, null)) {
+            context.unregisterReceiver(onGeofenceTransitionReceiver);
+            this.locationPersistentManager.stopPeriodicFlushJob();
             notifyStateChange(ServiceState.STARTING, null);
             if (this.locationClientConnectivityLatch != null) {
                 this.locationClientConnectivityLatch.countDown();

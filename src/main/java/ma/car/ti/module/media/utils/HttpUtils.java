@@ -46,8 +46,10 @@ public class HttpUtils {
                 httpResponse = httpClient.execute(httpGet);
                 httpEntity = httpResponse.getEntity();
                 // The stream reads the response body. Nothing here closes it, so the caller owns
-                // it.
-                input = new BufferedInputStream(httpEntity.getContent());
+                // it. An error status gives null, as a failed request does.
+                if (httpResponse.getStatusLine().getStatusCode() < 300) {
+                    input = new BufferedInputStream(httpEntity.getContent());
+                }
             } catch (IllegalStateException ils) {
                 Log.e(TAG, ils.getMessage(), ils);
             } catch (ClientProtocolException e) {

@@ -186,7 +186,8 @@ public class MediaUtils {
                 InputStream local = getStreamFromContentResolver(resolver, path);
                 if (local != null) {
                     Bitmap bitmap = BitmapFactory.decodeStream(local);
-                    inputStream = convertBitmapToInputStream(bitmap, Bitmap.CompressFormat.JPEG, 1);
+                    IOUtils.closeQuietly(local);
+                    inputStream = bitmap == null ? null : convertBitmapToInputStream(bitmap, Bitmap.CompressFormat.JPEG, 1);
                 }
             } else {
                 // A plain path like /sdcard/a.jpg has no scheme, so it goes to the local file
@@ -198,7 +199,7 @@ public class MediaUtils {
 
                     Bitmap sampleImage = loadRotatedImage(new File(uri.toString()), scaleMode);
 
-                    inputStream = convertBitmapToInputStream(sampleImage, Bitmap.CompressFormat.JPEG, 1);
+                    inputStream = sampleImage == null ? null : convertBitmapToInputStream(sampleImage, Bitmap.CompressFormat.JPEG, 1);
                 }
 
             }
@@ -241,8 +242,8 @@ public class MediaUtils {
 		Bitmap inputBitmap = loadImage(source, scaleMode);
 		Bitmap outputBitmap = inputBitmap;
 		
-		// do nothing if no need to rotate
-		if (	Math.abs(degrees - 0) >= 0.001
+		// do nothing if no need to rotate, or if the file did not decode
+		if (	inputBitmap != null && Math.abs(degrees - 0) >= 0.001
 			) {	
 			
 			// rotate bitmap
@@ -333,10 +334,14 @@ public class MediaUtils {
         String [] filePathColumn = {MediaStore.MediaColumns.DATA};
         Cursor c =  resolver.query(path,
                 filePathColumn, null, null, null);
-        // Only the first row's _data value is used. A provider without that column gives null.
-        c.moveToFirst();
+        // No provider for the URI, such as a file URI, gives null.
+        if (c == null) {
+            return null;
+        }
+        // Only the first row's _data value is used. A provider without that column, or without
+        // a row, gives null.
         int pathIndex = c.getColumnIndex(MediaStore.MediaColumns.DATA);
-        if (pathIndex != -1) {
+        if (pathIndex != -1 && c.moveToFirst()) {
             streamUri = c.getString(pathIndex);
         }
         c.close();
@@ -346,6 +351,10 @@ public class MediaUtils {
     private static InputStream getStreamFromContentResolver(ContentResolver resolver, Uri path) throws FileNotFoundException {
 	    String [] filePathColumn = {MediaStore.MediaColumns.DISPLAY_NAME};
 	    Cursor c =  resolver.query(path, filePathColumn, null, null, null);
+        // No provider for the URI, such as a file URI: its stream is opened directly.
+        if (c == null) {
+            return resolver.openInputStream(path);
+        }
         c.moveToFirst();
         // The lookup only checks that the provider knows DISPLAY_NAME. The content itself is then
         // opened from the URI.

@@ -16,10 +16,14 @@ import com.lanvinor.avegodriver.CarmaActivity;
 import com.lanvinor.avegodriver.Host;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.locks.Lock;
 
 import ma.car.ti.module.location.tracker.backend.CarmaLocation;
 import ma.car.ti.module.location.tracker.service.LocationCache;
+import ma.car.ti.module.location.tracker.service.LocationPersistentManager;
 
 import org.appcelerator.kroll.KrollDict;
 import org.json.JSONObject;
@@ -142,6 +146,47 @@ public class UploadTest {
         cache.onLocationPersisted(new long[] { period.get(0).getId() }, new long[] { period.get(1).getId() });
         assertEquals(2, queued());
         assertEquals(2, cache.findByPeriod(-1, 3000L).size());
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void cacheLosesNoFixWhileFlushesAndResultsRace() throws Exception {
+        ((LocationPersistentManager) Host.getField(LocationTrackerImp.getInstance(), "locationPersistentManager")).stopPeriodicFlushJob();
+        final int count = 20000;
+        final android.location.Location location = fix(LocationManager.GPS_PROVIDER, 1, 1, 5f, 1000L);
+        Thread recorder = new Thread(() -> {
+            for (int i = 0; i < count; i++) {
+                cache.add(location);
+            }
+        });
+        recorder.start();
+        Set<Long> flushed = new HashSet<Long>();
+        boolean recording;
+        do {
+            recording = recorder.isAlive();
+            for (CarmaLocation flushing : cache.getAll()) {
+                flushed.add(flushing.getId());
+            }
+        } while (recording);
+        assertEquals(count, flushed.size());
+
+        // A persist result, which comes on a worker thread, waits for a flush in progress.
+        final long[] ids = new long[count];
+        int i = 0;
+        for (long id : flushed) {
+            ids[i++] = id;
+        }
+        Lock flushing = (Lock) Host.getField(cache, "lock");
+        flushing.lock();
+        Thread result = new Thread(() -> cache.onLocationPersisted(ids, null));
+        result.start();
+        result.join(300);
+        boolean waited = result.isAlive();
+        flushing.unlock();
+        result.join();
+        assertTrue(waited);
+        // Every persisted fix has left the locked stage: handing all back as failed returns none.
+        cache.onLocationPersisted(null, ids);
         assertEquals(0, queued());
     }
 

@@ -159,6 +159,22 @@ public class ZonesTest {
     }
 
     @Test
+    public void startOnAStartedTrackerReturns() throws Exception {
+        final LocationTrackerImp tracker = Host.startTracker(true);
+        Thread start = new Thread(() -> {
+            try {
+                tracker.start();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        start.setDaemon(true);
+        start.start();
+        start.join(5000);
+        assertFalse(start.isAlive());
+    }
+
+    @Test
     public void trackerStaysUnstartedWithoutPlayServices() throws Exception {
         LocationTrackerImp tracker = Host.startTracker(false);
         assertFalse(tracker.isStarted());

@@ -63,7 +63,7 @@ public class GeofenceTransitionDiskLogger extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (!hasPermission()) {
 			Log.v(TAG, "Geofence transtion disk log function is disabled.");
-		} else {
+		} else if (!LocationClient.hasError(intent)) {
 			int transitionType = LocationClient.getGeofenceTransition(intent);
 			String time = DEFAULT_TIME_FORMATER.format(new Date());
 			List<Geofence> geofences = LocationClient.getTriggeringGeofences(intent);

@@ -61,7 +61,7 @@ public class LocationCache implements LocationDataProvider, LocationPersistProvi
 			List<CarmaLocation> locations = new ArrayList<CarmaLocation>();
 			locations.addAll(cache);
 
-			cache.clear();
+			cache.removeAll(locations);
 
 			for (CarmaLocation loc : locations) {
 				if (!lockedCache.contains(loc)) {
@@ -111,19 +111,24 @@ public class LocationCache implements LocationDataProvider, LocationPersistProvi
 	@Override
 	public void onLocationPersisted(long[] persisted, long[] transitiveIds) {
 		Log.i(TAG, "On location persisted - persist(" + persisted + "), transitive(" + transitiveIds + ") ...");
-		if (persisted != null) {
-			for (long persistId : persisted) {
-				removeLockedCacheById(persistId);
-			}
-		}
-
-		if (transitiveIds != null) {
-			for (long transitiveId : transitiveIds) {
-				CarmaLocation remove = removeLockedCacheById(transitiveId);
-				if (remove != null) {
-					cache.add(remove);
+		lock.lock();
+		try {
+			if (persisted != null) {
+				for (long persistId : persisted) {
+					removeLockedCacheById(persistId);
 				}
 			}
+
+			if (transitiveIds != null) {
+				for (long transitiveId : transitiveIds) {
+					CarmaLocation remove = removeLockedCacheById(transitiveId);
+					if (remove != null) {
+						cache.add(remove);
+					}
+				}
+			}
+		} finally {
+			lock.unlock();
 		}
 	}
 

@@ -68,6 +68,9 @@ public class LocationUpdateDiskLogger extends IntentService {
 
 		Location location = (Location) bundle
 				.getParcelable("com.google.android.location.LOCATION");
+		if (location == null) {
+			return;
+		}
 
 		String line = generateLine(location);
 		try {

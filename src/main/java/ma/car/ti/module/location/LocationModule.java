@@ -3,6 +3,8 @@ package ma.car.ti.module.location;
 import android.location.Location;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationRequest;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,18 +57,18 @@ public class LocationModule extends KrollModule {
 	 * Bit flags that can be OR-ed together. They use the same values, 1, 2 and 4, as the provider
 	 * bytes in LocationRequestConfig.
 	 */
-	@Kroll.constant public static final int PROVIDER_GPS = 1;
-	@Kroll.constant public static final int PROVIDER_NETWORK = 1 << 1;
-	@Kroll.constant public static final int PROVIDER_PASSIVE = 1 << 2;
+	@Kroll.constant public static final int PROVIDER_GPS = LocationRequestConfig.GPS_PROVIDER;
+	@Kroll.constant public static final int PROVIDER_NETWORK = LocationRequestConfig.NETWORK_PROVIDER;
+	@Kroll.constant public static final int PROVIDER_PASSIVE = LocationRequestConfig.PASSIVE_PROVIDER;
 	
 	/**
 	 * These match the Google Play LocationRequest priority constants. LocationRequestConfig uses
 	 * one of them, PRIORITY_NO_POWER, as its default.
 	 */
-	@Kroll.constant public static final int PRIORITY_HIGH_ACCURACY         = 100;
-	@Kroll.constant public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-	@Kroll.constant public static final int PRIORITY_LOW_POWER               = 104;
-	@Kroll.constant public static final int PRIORITY_NO_POWER          = 105;
+	@Kroll.constant public static final int PRIORITY_HIGH_ACCURACY         = LocationRequest.PRIORITY_HIGH_ACCURACY;
+	@Kroll.constant public static final int PRIORITY_BALANCED_POWER_ACCURACY = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+	@Kroll.constant public static final int PRIORITY_LOW_POWER               = LocationRequest.PRIORITY_LOW_POWER;
+	@Kroll.constant public static final int PRIORITY_NO_POWER          = LocationRequest.PRIORITY_NO_POWER;
 
 	@Kroll.onAppCreate
 	public static void onAppCreate(TiApplication app) {

@@ -13,7 +13,7 @@ public class AndroidModule extends KrollModule {
 
     @Kroll.onAppCreate
     public static void onAppCreate(TiApplication app) {
-        Log.d(TAG, "Carma Android Utils Module has been created.", "DEBUG_MODE");
+        Log.d(TAG, "Carma Android Utils Module has been created.", Log.DEBUG_MODE);
     }
 
     @Kroll.method

@@ -145,7 +145,7 @@ public class GoogleLocationService extends GenericLocationService implements
 
 	private class LocationUpdateCallback implements LocationListener {
 
-		private static final String TAG = "OnLocationChanged";
+		private static final String TAG = LogUtil.LOCATION_CHANGE_TAG;
 
 		private Callback<Location> delegate;
 

@@ -191,7 +191,7 @@ public class CarmaGeofenceServiceModule extends KrollModule {
 
     private LocationRequestLevel getLocationRequestLevel(HashMap arguments) {
         // Manual monitors default to level id 0, automatic zones to 3.
-        int level = 0;
+        int level = LocationRequestLevel.LOCATION_REQUEST_PRIORITY_POWER_SAVER;
         if (arguments.containsKey(PROPERTY_KEY_ACCURACY_LEVEL)) {
             // The value must print as a plain integer; "2.0" makes parseInt throw
             // NumberFormatException.
@@ -209,13 +209,13 @@ public class CarmaGeofenceServiceModule extends KrollModule {
     }
 
     private boolean hasApiInfoIncluded(KrollDict arguments) {
-        return arguments.containsKey("userId")
-                && arguments.containsKey("userToken")
-                && arguments.containsKey("apiUrl");
+        return arguments.containsKey(CarmaApi.USER_ID_KEY)
+                && arguments.containsKey(CarmaApi.USER_TOKEN_KEY)
+                && arguments.containsKey(CarmaApi.BASE_URI_KEY);
     }
 
     protected void injectZones(KrollDict arguments, List<Geofence> geofences) {
-        int level = 3;
+        int level = LocationRequestLevel.LOCATION_REQUEST_PRIORITY_HIGH;
         if (arguments.containsKey(PROPERTY_KEY_ACCURACY)) {
             level = Integer.parseInt(arguments.get(PROPERTY_KEY_ACCURACY).toString());
         }

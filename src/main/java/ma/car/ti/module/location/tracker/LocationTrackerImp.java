@@ -133,8 +133,7 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
         }
 
         if (geofenceTransitionServiceIntent == null) {
-            Intent _intent = new Intent("ma.car.ti.module.location.tracker.action.GEOFENCE_TRANSITION");
-            geofenceTransitionServiceIntent = IntentUtil.getBroadcastPendingIntent(context, _intent);
+            geofenceTransitionServiceIntent = IntentUtil.getBroadcastPendingIntent(context, new Intent(IntentUtil.ACTION_GEOFENCE_TRANSITION));
         } else {
             client.removeGeofences(geofenceTransitionServiceIntent, onRemoveGeofencesResultNullListener);
         }
@@ -154,8 +153,7 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
         }
 
         if (geofenceTransitionServiceIntent == null) {
-            Intent _intent = new Intent("ma.car.ti.module.location.tracker.action.GEOFENCE_TRANSITION");
-            geofenceTransitionServiceIntent = IntentUtil.getBroadcastPendingIntent(context, _intent);
+            geofenceTransitionServiceIntent = IntentUtil.getBroadcastPendingIntent(context, new Intent(IntentUtil.ACTION_GEOFENCE_TRANSITION));
         }
         if (!this.zones.isEmpty()) {
             List<com.google.android.gms.location.Geofence> androidGeofences = buildAndroidGeofences();
@@ -224,7 +222,7 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
             initPersistAndReportModules(this.context);
             Log.v(TAG, "Registering geofence transition broadcast receiver...");
             context.registerReceiver(onGeofenceTransitionReceiver,
-                    new IntentFilter("ma.car.ti.module.location.tracker.action.GEOFENCE_TRANSITION"));
+                    new IntentFilter(IntentUtil.ACTION_GEOFENCE_TRANSITION));
             client = new LocationClient(context, _callback, onConnectionFailedListener);
             client.connect();
         } else if (state.get() == ServiceState.STOPPED) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.google.android.gms.location.LocationClient;
+
 import ma.car.ti.module.location.tracker.LocationTrackerImp;
 
 import org.appcelerator.kroll.common.Log;
@@ -56,7 +58,7 @@ public class LocationRecorder extends IntentService {
 		}
 		// Same key LocationUpdateDiskLogger.startService writes. Extras being present doesn't
 		// guarantee it, so location can be null.
-		Location location = (Location) bundle.getParcelable("com.google.android.location.LOCATION");
+		Location location = (Location) bundle.getParcelable(LocationClient.KEY_LOCATION_CHANGED);
 		LocationCache.getInstance().add(location);
 		
 		// Returns at once unless the logger's tag is loggable at DEBUG.

@@ -7,6 +7,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationClient;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -67,7 +69,7 @@ public class LocationUpdateDiskLogger extends IntentService {
 		}
 
 		Location location = (Location) bundle
-				.getParcelable("com.google.android.location.LOCATION");
+				.getParcelable(LocationClient.KEY_LOCATION_CHANGED);
 		if (location == null) {
 			return;
 		}
@@ -139,7 +141,7 @@ public class LocationUpdateDiskLogger extends IntentService {
 	public static void startService(Context context, Location location) {
 		Intent intent = new Intent(context, LocationUpdateDiskLogger.class);
 		// Same extra key that LocationRecorder and onHandleIntent read.
-		intent.putExtra("com.google.android.location.LOCATION", location);
+		intent.putExtra(LocationClient.KEY_LOCATION_CHANGED, location);
 		context.startService(intent);
 	}
 }

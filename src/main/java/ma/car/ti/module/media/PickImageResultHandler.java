@@ -41,7 +41,7 @@ public class PickImageResultHandler implements TiActivityResultHandler {
     /**
      * One shared empty dict is passed to every cancel and error callback.
      */
-    private static final KrollDict EMTPY_PARAMETERS = new KrollDict();
+    private static final KrollDict EMPTY_PARAMETERS = new KrollDict();
     private static final String PHOTO_CHECKER_TAG = "CheckThePhoto";
 
     private Event event;
@@ -62,7 +62,7 @@ public class PickImageResultHandler implements TiActivityResultHandler {
         }
         Log.v(TAG, MessageFormat.format("Getting an error({1}) for the request({0})...", e.getClass().getSimpleName(),
                 requestCode));
-        executeAsync(event.getError(), event.getCaller(), EMTPY_PARAMETERS);
+        executeAsync(event.getError(), event.getCaller(), EMPTY_PARAMETERS);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class PickImageResultHandler implements TiActivityResultHandler {
         Log.v(TAG, MessageFormat.format("Getting result({0}) for the request({1})...", resultCode, requestCode));
         // Result codes other than RESULT_CANCELED and RESULT_OK trigger no callback at all.
         if (resultCode == Activity.RESULT_CANCELED) {
-            executeAsync(event.getCancel(), event.getCaller(), EMTPY_PARAMETERS);
+            executeAsync(event.getCancel(), event.getCaller(), EMPTY_PARAMETERS);
         } else if (resultCode == Activity.RESULT_OK) {
             AsyncTask<Object, Void, TiBlob> getImageTask = getTask();
             // Reading the image runs on a background thread. The application context is passed
@@ -136,7 +136,7 @@ public class PickImageResultHandler implements TiActivityResultHandler {
                 // Runs on the main thread. A null blob from any path calls the error callback.
                 super.onPostExecute(blob);
                 if (blob == null) {
-                    executeAsync(getEvent().getError(), getEvent().getCaller(), EMTPY_PARAMETERS);
+                    executeAsync(getEvent().getError(), getEvent().getCaller(), EMPTY_PARAMETERS);
                 } else {
                     KrollDict parameters = new KrollDict();
                     parameters.put("media", blob);

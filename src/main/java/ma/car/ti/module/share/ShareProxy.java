@@ -44,7 +44,7 @@ public class ShareProxy extends KrollProxy {
 	private static final String KEY_CC = "cc";
 	private static final String KEY_BCC = "bcc";
 	
-	private static final String KEY_SUCESS = "success";
+	private static final String KEY_SUCCESS = "success";
 	private static final String KEY_ERROR = "error";
 	private static final String KEY_CALLBACK = "callback";
 	
@@ -89,7 +89,7 @@ public class ShareProxy extends KrollProxy {
         // A callback is taken only when its key is present and non-null. A value that is not a
         // function throws ClassCastException.
         this.setCallback(prop.containsKeyAndNotNull(KEY_CALLBACK)? (KrollFunction) prop.get(KEY_CALLBACK) : null);
-		this.setSuccess(prop.containsKeyAndNotNull(KEY_SUCESS) ? (KrollFunction) prop.get(KEY_SUCESS) : null);
+		this.setSuccess(prop.containsKeyAndNotNull(KEY_SUCCESS) ? (KrollFunction) prop.get(KEY_SUCCESS) : null);
 		this.setError(prop.containsKeyAndNotNull(KEY_ERROR) ? (KrollFunction) prop.get(KEY_ERROR) : null);
 	}
 	

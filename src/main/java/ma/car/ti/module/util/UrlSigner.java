@@ -42,11 +42,11 @@ public class UrlSigner {
         try {
             URL input = new URL(signUrl);
             String resource = signing(input.getPath(), input.getQuery());
-            StringBuilder url1 = new StringBuilder();
-            url1.append(input.getProtocol()).append("://");
-            url1.append(input.getHost());
-            url1.append(resource);
-            url = url1.toString();
+            StringBuilder signedUrl = new StringBuilder();
+            signedUrl.append(input.getProtocol()).append("://");
+            signedUrl.append(input.getHost());
+            signedUrl.append(resource);
+            url = signedUrl.toString();
         } catch (Exception e) {
         }
         // Null whenever parsing or signing throws.

@@ -72,7 +72,7 @@ public class DelegatedGooglePlayLocationService {
 	 * Every callback updates the connection state and wakes the worker. After a disconnect the
 	 * worker reconnects by itself.
 	 */
-	private GooglePlayServicesClient.ConnectionCallbacks _callback = new GooglePlayServicesClient.ConnectionCallbacks() {
+	private GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks = new GooglePlayServicesClient.ConnectionCallbacks() {
 		@Override
 		public void onConnected(Bundle connectionHint) {
 			LogUtil.debug(TAG, "Google Play Location Client has been connected.");
@@ -89,7 +89,7 @@ public class DelegatedGooglePlayLocationService {
 
 	};
 
-	private GooglePlayServicesClient.OnConnectionFailedListener _onConnectionFailedListener = new GooglePlayServicesClient.OnConnectionFailedListener() {
+	private GooglePlayServicesClient.OnConnectionFailedListener onConnectionFailedListener = new GooglePlayServicesClient.OnConnectionFailedListener() {
 		@Override
 		public void onConnectionFailed(ConnectionResult result) {
 			LogUtil.debug(TAG, "Failed to connect to Google Play Location Client, the connection result - '" + result
@@ -112,7 +112,7 @@ public class DelegatedGooglePlayLocationService {
 			try {
 				while (state.get() == State.STARTED) {
 					Task task = queue.take();
-					awaitIfLocationClientConncted();
+					awaitLocationClientConnected();
 					if (state.get() != State.STARTED) {
 						LogUtil.trace(
 								TAG,
@@ -208,7 +208,7 @@ public class DelegatedGooglePlayLocationService {
 		// A new client is created on every attempt, both from start and from the worker after a
 		// disconnect. CONNECTING is set before connect() so that it cannot overwrite a state
 		// reported by a callback.
-		this.delegate = new LocationClient(context, _callback, _onConnectionFailedListener);
+		this.delegate = new LocationClient(context, connectionCallbacks, onConnectionFailedListener);
 		locationClientState.set(LocationClientState.CONNECTING);
 		this.delegate.connect();
 	}
@@ -422,7 +422,7 @@ public class DelegatedGooglePlayLocationService {
 	 * Re-checks after every wake-up. A DISCONNECTED state starts a new connect attempt, with no
 	 * delay and no limit on retries. The return value says whether the service is still started.
 	 */
-	private boolean awaitIfLocationClientConncted() throws InterruptedException {
+	private boolean awaitLocationClientConnected() throws InterruptedException {
 		locationClientStateLock.lock();
 		try {
 			while (state.get() == State.STARTED && locationClientState.get() != LocationClientState.CONNECTED) {

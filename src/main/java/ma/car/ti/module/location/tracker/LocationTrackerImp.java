@@ -50,7 +50,7 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
 
     private LocationClient client;
 
-    private GooglePlayServicesClient.ConnectionCallbacks _callback;
+    private GooglePlayServicesClient.ConnectionCallbacks connectionCallbacks;
 
     private GooglePlayServicesClient.OnConnectionFailedListener onConnectionFailedListener;
 
@@ -223,7 +223,7 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
             Log.v(TAG, "Registering geofence transition broadcast receiver...");
             context.registerReceiver(onGeofenceTransitionReceiver,
                     new IntentFilter(IntentUtil.ACTION_GEOFENCE_TRANSITION));
-            client = new LocationClient(context, _callback, onConnectionFailedListener);
+            client = new LocationClient(context, connectionCallbacks, onConnectionFailedListener);
             client.connect();
         } else if (state.get() == ServiceState.STOPPED) {
             throw new IllegalStateException("Can not start location tracker when current service has been stopped.");
@@ -358,7 +358,7 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
     }
 
     private void initListeners() {
-        _callback = new GooglePlayServicesClient.ConnectionCallbacks() {
+        connectionCallbacks = new GooglePlayServicesClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
                 onLocationClientConnected(bundle);
@@ -414,12 +414,12 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
 
         onRemoveGeofencesResultNullListener = new LocationClient.OnRemoveGeofencesResultListener() {
             @Override
-            public void onRemoveGeofencesByPendingIntentResult(int i, PendingIntent pendingIntent) {
+            public void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent) {
                 /** do nothing */
             }
 
             @Override
-            public void onRemoveGeofencesByRequestIdsResult(int i, String[] strings) {
+            public void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] geofenceRequestIds) {
                 /** do nothing */
             }
         };

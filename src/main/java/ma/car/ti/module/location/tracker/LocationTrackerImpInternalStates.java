@@ -37,7 +37,7 @@ public class LocationTrackerImpInternalStates implements ApplicationState.StateL
 	 */
 	private static final int MAXIMUM_EXPIRE_DURATION = 2 * 60 * 60 * 1000;
 
-	private Location lastLcoation;
+	private Location lastLocation;
 
 	/**
 	 * Manually Tracker States Map<String Id, ManuallyTrackerState>
@@ -180,7 +180,7 @@ public class LocationTrackerImpInternalStates implements ApplicationState.StateL
 
 	public void updateLocation(Location l) {
 		// A copy is stored, so later changes to the caller's Location do not reach it.
-		this.lastLcoation = new Location(l);
+		this.lastLocation = new Location(l);
 		
 		//verify Geofences
 		verifyGeofences(l);

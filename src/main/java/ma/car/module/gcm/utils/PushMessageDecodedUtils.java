@@ -97,7 +97,6 @@ public class PushMessageDecodedUtils {
 
         int decodedValue = decodedInt(data);
         // For example, 0x105 gives 5; a -1 from decodedInt gives 127.
-        int messageType = decodedValue & MESAGE_FILTER;
-        return messageType;
+        return decodedValue & MESAGE_FILTER;
     }
 }

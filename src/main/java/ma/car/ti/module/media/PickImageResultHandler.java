@@ -123,7 +123,7 @@ public class PickImageResultHandler implements TiActivityResultHandler {
                 // Runs only when the CheckThePhoto tag is loggable at DEBUG, e.g. after "adb shell
                 // setprop log.tag.CheckThePhoto DEBUG". MessageFormat groups the digits, so a name
                 // reads like _cache1,700,000,000,000.png.
-                if (Log.isLoggable(PHOTO_CHECKER_TAG, android.util.Log.DEBUG)) {
+                if (Log.isLoggable(PHOTO_CHECKER_TAG, Log.DEBUG)) {
                     String fileName = MessageFormat.format("_cache{0}.png", System.currentTimeMillis());
                     File extFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName);
                     Log.d(PHOTO_CHECKER_TAG, "Cached photo lies at " + extFile + ", and check it ~");

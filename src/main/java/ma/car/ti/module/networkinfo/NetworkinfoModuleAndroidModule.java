@@ -18,17 +18,13 @@ public class NetworkinfoModuleAndroidModule extends KrollModule
 		TelephonyManager telephonyManager = 
 			(TelephonyManager)getActivity().getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-	   	String carrierName = telephonyManager.getNetworkOperatorName();
-
-	   	return carrierName;
+	   	return telephonyManager.getNetworkOperatorName();
 	}
 	
 	public String getIMEI() {
 		TelephonyManager telephonyManager = 
 			(TelephonyManager)getActivity().getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
 	   	// Needs the phone state permission. The result can be null when no device id is available.
-	   	String imei = telephonyManager.getDeviceId();
-
-	   	return imei;
+	   	return telephonyManager.getDeviceId();
 	}
 }

@@ -353,8 +353,7 @@ public class LocationTrackerImp implements LocationTracker, LocationTrackerImpIn
     }
 
     public List<OnStateChangedListener> getOnStateChangedListener() {
-        List<OnStateChangedListener> newList = new ArrayList<OnStateChangedListener>(onStateChangedListeners);
-        return newList;
+        return new ArrayList<OnStateChangedListener>(onStateChangedListeners);
     }
 
     private void initListeners() {

@@ -131,7 +131,6 @@ public class GeofencePersistHelper {
 		if (this.api == null) {
 			return;
 		} else {
-			PrintWriter out = null;
 			try {
 				lock.lock();
 				File f = ModuleUtil.getFile(ModuleUtil.getCacheDir(context), filename);
@@ -141,9 +140,6 @@ public class GeofencePersistHelper {
 			} catch (IOException e) {
 				Log.e(TAG, "Can not find file '" + filename + "' from app cache directory.", e);
 			} finally {
-				if (out != null) {
-					out.close();
-				}
 				lock.unlock();
 			}
 		}

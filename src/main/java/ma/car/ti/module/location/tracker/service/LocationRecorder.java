@@ -58,7 +58,7 @@ public class LocationRecorder extends IntentService {
 		}
 		// Same key LocationUpdateDiskLogger.startService writes. Extras being present doesn't
 		// guarantee it, so location can be null.
-		Location location = (Location) bundle.getParcelable(LocationClient.KEY_LOCATION_CHANGED);
+		Location location = bundle.getParcelable(LocationClient.KEY_LOCATION_CHANGED);
 		LocationCache.getInstance().add(location);
 		
 		// Returns at once unless the logger's tag is loggable at DEBUG.
@@ -85,8 +85,7 @@ public class LocationRecorder extends IntentService {
 		Intent intent = new Intent(context, LocationRecorder.class);
 		// A fixed request code plus FLAG_UPDATE_CURRENT makes repeated calls reuse one
 		// PendingIntent instead of creating more.
-		PendingIntent pendingIntent = PendingIntent.getService(context, LOCATION_RECORDER_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getService(context, LOCATION_RECORDER_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 }

@@ -68,7 +68,7 @@ public class LocationUpdateDiskLogger extends IntentService {
 			return;
 		}
 
-		Location location = (Location) bundle
+		Location location = bundle
 				.getParcelable(LocationClient.KEY_LOCATION_CHANGED);
 		if (location == null) {
 			return;

@@ -77,14 +77,14 @@ public class DelegatedGooglePlayLocationService {
 		public void onConnected(Bundle connectionHint) {
 			LogUtil.debug(TAG, "Google Play Location Client has been connected.");
 			locationClientState.set(LocationClientState.CONNECTED);
-			signalLocationClientConnected();
+			signalLocationClientStateChanged();
 		}
 
 		@Override
 		public void onDisconnected() {
 			LogUtil.debug(TAG, "Google Play Location Client has been disconnected.");
 			locationClientState.set(LocationClientState.DISCONNECTED);
-			signalLocationClientConnected();
+			signalLocationClientStateChanged();
 		}
 
 	};
@@ -95,7 +95,7 @@ public class DelegatedGooglePlayLocationService {
 			LogUtil.debug(TAG, "Failed to connect to Google Play Location Client, the connection result - '" + result
 					+ "'.");
 			locationClientState.set(LocationClientState.DISCONNECTED);
-			signalLocationClientConnected();
+			signalLocationClientStateChanged();
 		}
 	};
 
@@ -397,7 +397,7 @@ public class DelegatedGooglePlayLocationService {
 		});
 	}
 
-	private void signalLocationClientConnected() {
+	private void signalLocationClientStateChanged() {
 		locationClientStateLock.lock();
 		try {
 			locationClientStateCondition.signalAll();
